@@ -41,7 +41,7 @@ public class ken extends MIDlet implements Runnable{
                   canvas.repaint();
                 }
                
-            } while(BattleCanvas.finished==false);
+            } while(BattleCanvas.exitRequested==false);
        // notifyDestroyed does not call destroyApp, so it is called here first.
        this.destroyApp(false);
        this.notifyDestroyed();
