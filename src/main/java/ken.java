@@ -11,6 +11,7 @@ public class ken extends MIDlet implements Runnable{
     private Display display;
 
     public void startApp() {
+        canvas.suspendInput();
         //quit the MIDlet three minutes after start
         Date d= new Date(System.currentTimeMillis()+180000L);
         Timer timer=new Timer();
@@ -24,8 +25,10 @@ public class ken extends MIDlet implements Runnable{
     }
 
     public void pauseApp() {
+        canvas.stopGame();
 	}
      public void destroyApp(boolean unconditional) {
+        canvas.stopGame();
     }
 
     public void run() {
