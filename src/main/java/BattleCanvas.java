@@ -360,7 +360,7 @@ public class BattleCanvas extends FullCanvas {
 			} else {
 				if (animToggle[enemyId] == 0) {
 					if (posY[enemyId] == 90) actionCounter[enemyId] = 1;
-					posY[enemyId] = 106;
+					posY[enemyId] = 98;
 					def.drawImage(sprites[1], posX[enemyId] + offsetX, posY[enemyId] + offsetY, Graphics.BOTTOM | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
 					animToggle[enemyId] = 1;
 				} else {
@@ -410,10 +410,9 @@ public class BattleCanvas extends FullCanvas {
 						playerAction = 3;
 					}
 					// The third consecutive hit ends the enemy's attack. It leaves comboCount at
-					// 3, which sends the player into knockback in updatePlayer state 3; comboCount
-					// is then reset to 0.
+					// 3, which sends the player into knockback in updatePlayer state 3; recovery
+					// (state 22) then counts it back to 0.
 					if (comboCount == 3) {
-						comboCount = 0;
 						actionState[enemyId] = 0;
 					}
 				}
@@ -1059,9 +1058,9 @@ public class BattleCanvas extends FullCanvas {
 				if (playerX > 7) playerX -= 8;
 				def.drawImage(heroFrames[6], playerX + offsetX, playerY + offsetY, Graphics.BOTTOM | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
 			}
-			// A throw moves 8 px per frame until the player is near the edge (beyond 91, or below
-			// 30), then becomes a knockback with comboCount 4.
-			if ((playerFacing == 1 && playerX > 91) || (playerFacing == 0 && playerX < 30)) {
+			// A throw moves 8 px per frame until the player is near the edge (91 or beyond, or
+			// below 30), then becomes a knockback with comboCount 4.
+			if ((playerFacing == 1 && playerX >= 91) || (playerFacing == 0 && playerX < 30)) {
 				comboCount = 4;
 				playerAction = 2;
 			}
