@@ -2581,6 +2581,10 @@ public class BattleCanvas extends FullCanvas {
 						redrawNeeded = true;
 						break;
 					case 190:
+						// A new game starts with the fresh game's health, energy and clock.
+						playerHealth = 75;
+						energyBar = 25;
+						timeLeft = 99;
 						clearBackground();
 						// The map and status frame are drawn once into the back buffer; every
 						// battle frame only copies that image.
