@@ -2225,6 +2225,8 @@ public class BattleCanvas extends FullCanvas {
 						drawEnergyBar(g);
 						if (playerFacing == 1)
 							g.drawImage(heroFrames[0], playerX + offsetX, playerY + offsetY, Graphics.BOTTOM | Graphics.LEFT);
+						else
+							DirectUtils.getDirectGraphics(g).drawImage(heroFrames[0], playerX + offsetX, playerY + offsetY, Graphics.BOTTOM | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
 						g.drawImage(playerFrames[4], posX[0] + offsetX, posY[0] + offsetY, Graphics.BOTTOM | Graphics.LEFT);
 						if ((sceneTimer % 2) == 1)
 							g.drawImage(playerFrames[0], posX[1] + offsetX, posY[1] + offsetY, Graphics.BOTTOM | Graphics.LEFT);
@@ -2232,6 +2234,7 @@ public class BattleCanvas extends FullCanvas {
 						// frames. All three enemies then restart idle in scene 48.
 						sceneTimer++;
 						if (sceneTimer == 13) {
+							sceneTimer = 0;
 							gameScene = 48;
 							for (int idx = 0; idx < 3; idx++)
 								actionState[idx] = 0;
@@ -2474,7 +2477,7 @@ public class BattleCanvas extends FullCanvas {
 						playerFrames = new Image[10];
 						for (int idx = 0; idx < 5; idx++)
 							playerFrames[idx] = Image.createImage("/images/heres/war/war_" + (idx + 1) + ".png");
-						for (int idx = 6; idx < 9; idx++)
+						for (int idx = 5; idx < 9; idx++)
 							playerFrames[idx] = Image.createImage("/images/heres/war/war_" + (idx + 1) + ".png");
 						playerFrames[9] = Image.createImage("/images/effect/wang.png");
 						gameScene = 46;
