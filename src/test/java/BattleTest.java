@@ -75,6 +75,14 @@ public class BattleTest {
 		BattleCanvas.facingRight[id] = facing;
 	}
 
+	// Keeps enemy 0 in one state for each frame, past its own choice of the next
+	static void hold(int state, int count) {
+		for (int frame = 0; frame < count; frame++) {
+			BattleCanvas.actionState[0] = state;
+			frames(1);
+		}
+	}
+
 	// Parks an enemy off every lane, where it is neither drawn nor updated, yet alive
 	static void park(int id) {
 		BattleCanvas.posY[id] = 200;
@@ -233,10 +241,7 @@ public class BattleTest {
 		park(1);
 		hero(50, 90, 1);
 		enemy(0, 65, 90, 1);
-		for (int frame = 0; frame < 2; frame++) {
-			BattleCanvas.actionState[0] = 22;
-			frames(1);
-		}
+		hold(22, 2);
 		assertEquals(73, BattleCanvas.playerHealth);
 		assertEquals(2, BattleCanvas.playerAction);
 		frames(5);
@@ -246,10 +251,7 @@ public class BattleTest {
 		enemy(0, 80, 90, 1);
 		BattleCanvas.animPhase[0] = 0;
 		BattleCanvas.engageMode[0] = 1;
-		for (int frame = 0; frame < 2; frame++) {
-			BattleCanvas.actionState[0] = 22;
-			frames(1);
-		}
+		hold(22, 2);
 		assertEquals(2, BattleCanvas.engageMode[0]);
 		BattleCanvas.actionState[0] = 9;
 		frames(2);
@@ -337,10 +339,7 @@ public class BattleTest {
 		// a boss in its strong attack runs all three frames
 		hero(20, 90, 0);
 		enemy(0, 100, 106, 0);
-		for (int frame = 0; frame < 3; frame++) {
-			BattleCanvas.actionState[0] = 22;
-			frames(1);
-		}
+		hold(22, 3);
 		assertEquals(0, BattleCanvas.animPhase[0]);
 
 		enemy(0, 100, 106, 0);

@@ -28,6 +28,10 @@ public class StartTest {
 		return Phone.waitFor(() -> Phone.canvas.gameScene == scene, 2000);
 	}
 
+	static boolean marked(int entry) {
+		return Phone.waitFor(() -> BattleCanvas.selectedMenu == entry, 2000);
+	}
+
 	@Test
 	public void job01LogoAndTuneThenMenuAfterThreeSeconds() throws Exception {
 		assertEquals(188, Phone.canvas.gameScene);
@@ -41,11 +45,11 @@ public class StartTest {
 	public void job02MainMenu() {
 		assertEquals(0, BattleCanvas.selectedMenu);
 		Phone.press(-1);
-		assertTrue(Phone.waitFor(() -> BattleCanvas.selectedMenu == 3, 2000));
+		assertTrue(marked(3));
 		Phone.press(-2);
-		assertTrue(Phone.waitFor(() -> BattleCanvas.selectedMenu == 0, 2000));
+		assertTrue(marked(0));
 		Phone.press(-2);
-		assertTrue(Phone.waitFor(() -> BattleCanvas.selectedMenu == 1, 2000));
+		assertTrue(marked(1));
 		Phone.press(-6);
 		assertTrue(scene(3));
 		Phone.press(-6);
@@ -55,7 +59,7 @@ public class StartTest {
 		Phone.press(-6);
 		assertTrue(scene(2));
 		Phone.press(-1);
-		assertTrue(Phone.waitFor(() -> BattleCanvas.selectedMenu == 0, 2000));
+		assertTrue(marked(0));
 	}
 
 	@Test
@@ -80,7 +84,7 @@ public class StartTest {
 	public void job04KeyInfo() {
 		Phone.press(-2);
 		Phone.press(-2);
-		assertTrue(Phone.waitFor(() -> BattleCanvas.selectedMenu == 2, 2000));
+		assertTrue(marked(2));
 		Phone.press(-6);
 		assertTrue(scene(29));
 		Phone.press(-6);
