@@ -62,7 +62,7 @@ public class BattleCanvas extends FullCanvas {
 	static Image[] faceImages;
 	static int moveStep;
 	int menuSelection;
-	static boolean exitRequested;
+	static volatile boolean exitRequested;
 	int centerX;
 	static Image[] heroFrames;
 	int screenHeight;
@@ -95,7 +95,7 @@ public class BattleCanvas extends FullCanvas {
 	boolean startFlag = true;
 	long introStart;
 	long lastTime;
-	static boolean redrawNeeded;
+	static volatile boolean redrawNeeded;
 	static int energyBar;
 	static int transitionY;
 	private Sound sound;
