@@ -9,8 +9,8 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
- * Starts the MIDlet ken in MicroEmulator with no window, as the phone does, and reaches into the
- * game for the tests. Each test class runs in a JVM of its own.
+ * Starts the MIDlet ken in MicroEmulator with no window, on the 128x128 screen the game draws for,
+ * and reaches into the game for the tests. Each test class runs in a JVM of its own.
  */
 class Phone {
 	static ken midlet;
@@ -18,7 +18,7 @@ class Phone {
 	static Image screen;
 
 	static void start() {
-		Headless.main(new String[] { "--appclassloader", "system", "ken" });
+		Headless.main(new String[] { "--resizableDevice", "128", "128", "--appclassloader", "system", "ken" });
 		waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof ken, 5000);
 		midlet = (ken) MIDletBridge.getCurrentMIDlet();
 		waitFor(() -> Display.getDisplay(midlet).getCurrent() instanceof BattleCanvas, 5000);
