@@ -2584,10 +2584,13 @@ public class BattleCanvas extends FullCanvas {
 						redrawNeeded = true;
 						break;
 					case 190:
-						// A new game starts with the fresh game's health, energy and clock.
+						// A new game starts with the fresh game's health, energy and clock, and the
+						// nine empty frame slots that scene 52 fills.
 						playerHealth = 75;
 						energyBar = 25;
 						timeLeft = 99;
+						playerFrames = new Image[9];
+						ninjaFrames = new Image[9];
 						clearBackground();
 						// The map and status frame are drawn once into the back buffer; every
 						// battle frame only copies that image.

@@ -459,6 +459,20 @@ public class BattleTest {
 	}
 
 	@Test
+	public void newGameAfterTheFinalFightThroughThePauseMenu() {
+		finalFight();
+		key(-7);
+		key(51);
+		assertEquals(2, canvas.gameScene);
+		frames(1);
+		key(49);
+		key(-6);
+		untilScene(6);
+		frames(10);
+		assertEquals(6, canvas.gameScene);
+	}
+
+	@Test
 	public void rollActionBuckets() {
 		int[] draws = { 9, 10, 69, 70, -99 };
 		int[] actions = { 0, 1, 1, 3, 3 };
