@@ -20,8 +20,11 @@ public class ken extends MIDlet implements Runnable{
         display = Display.getDisplay(this);
         //set my Canvas as current displayed object
         display.setCurrent(canvas);
-        thread=new Thread(this);
-        thread.start();
+        //the repaint loop runs on from the first start; a resume does not start another
+        if (thread==null){
+            thread=new Thread(this);
+            thread.start();
+        }
     }
 
     public void pauseApp() {

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
+
 import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.DeviceControl;
 
@@ -30,6 +32,12 @@ public class StartTest {
 
 	static boolean marked(int entry) {
 		return Phone.waitFor(() -> BattleCanvas.selectedMenu == entry, 2000);
+	}
+
+	// Threads running ken's repaint loop
+	static long repaintLoops() {
+		return Thread.getAllStackTraces().values().stream()
+				.filter(stack -> Arrays.stream(stack).anyMatch(frame -> frame.getClassName().equals("ken") && frame.getMethodName().equals("run"))).count();
 	}
 
 	@Test
@@ -116,5 +124,8 @@ public class StartTest {
 		Phone.canvas.playSound(1, Phone.canvas.soundData2, 1);
 		assertEquals(Sound.SOUND_PLAYING, sound().getState());
 		assertArrayEquals(Phone.canvas.soundData2, (byte[]) Phone.field(sound(), "data"));
+		// the resumed MIDlet still repaints through its one loop
+		assertFalse(Phone.waitFor(() -> repaintLoops() > 1, 500));
+		assertEquals(1, repaintLoops());
 	}
 }
