@@ -28,8 +28,8 @@ public class BattleCanvas extends FullCanvas {
 	static DirectGraphics directGraphics = null;
 	static int offsetX;
 	static int offsetY;
-	static Image[] playerFrames;
-	static Image[] ninjaFrames;
+	static Image[] enemyFrames;
+	static Image[] otherEnemyFrames;
 	static Image attackEffect;
 	static int[] aliveFlags;
 	static int[] damageDealt;
@@ -40,7 +40,7 @@ public class BattleCanvas extends FullCanvas {
 	 * 1 draws the sprite unflipped; such an enemy attacks toward lower x and turns when the player
 	 * is at higher x.
 	 */
-	static int[] facingRight;
+	static int[] enemyFacing;
 	static int[] healthPoints;
 	static int[] enemyKind;
 	static int[] hitFlashTimer;
@@ -52,7 +52,7 @@ public class BattleCanvas extends FullCanvas {
 	 * 0 melee, 1 ranged with a projectile ready, 2 projectile in flight.
 	 */
 	static int[] engageMode;
-	static int[] projectileFlag;
+	static int[] projectileFacing;
 	static int[] projectileX;
 	static int[] projectileY;
 	int[] posX;
@@ -136,8 +136,8 @@ public class BattleCanvas extends FullCanvas {
 		itemImage = null;
 		heroFrames = null;
 		attackEffect = null;
-		playerFrames = null;
-		ninjaFrames = null;
+		enemyFrames = null;
+		otherEnemyFrames = null;
 		faceImages = null;
 		spriteEffects = null;
 		slashEffects = null;
@@ -215,8 +215,8 @@ public class BattleCanvas extends FullCanvas {
 			// The play field is 120×120 and centred; offsets are negative on smaller screens.
 			offsetX = (screenWidth - 120) / 2;
 			offsetY = (screenHeight - 120) / 2;
-			ninjaFrames = new Image[9];
-			playerFrames = new Image[9];
+			otherEnemyFrames = new Image[9];
+			enemyFrames = new Image[9];
 			heroFrames = new Image[9];
 			for (int idx = 0; idx < heroFrames.length; idx++)
 				heroFrames[idx] = Image.createImage("/images/heres/hero/hero_0" + (idx + 1) + ".png");
@@ -330,14 +330,14 @@ public class BattleCanvas extends FullCanvas {
 
 		switch (actionState[enemyId]) {
 		case 0:
-			if (facingRight[enemyId] == 1)
+			if (enemyFacing[enemyId] == 1)
 				g.drawImage(sprites[0], posX[enemyId] + offsetX, posY[enemyId] + offsetY, Graphics.BOTTOM | Graphics.LEFT);
 			else
 				def.drawImage(sprites[0], posX[enemyId] + offsetX, posY[enemyId] + offsetY, Graphics.BOTTOM | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
 			chooseEnemyAction(enemyId);
 			break;
 		case 1:
-			if (facingRight[enemyId] == 1) {
+			if (enemyFacing[enemyId] == 1) {
 				if (animToggle[enemyId] == 0) {
 					// actionCounter doubles here as a flag that the move began on the top lane 90.
 					// A value of 1 ends the move on 106; anything else ends it on 90. States 5 and
@@ -379,7 +379,7 @@ public class BattleCanvas extends FullCanvas {
 			break;
 		case 2:
 			if (animPhase[enemyId] == 0) {
-				if (facingRight[enemyId] == 1)
+				if (enemyFacing[enemyId] == 1)
 					g.drawImage(sprites[2], posX[enemyId] + offsetX, posY[enemyId] + offsetY, Graphics.BOTTOM | Graphics.LEFT);
 				else
 					def.drawImage(sprites[2], posX[enemyId] + offsetX, posY[enemyId] + offsetY, Graphics.BOTTOM | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
@@ -391,9 +391,9 @@ public class BattleCanvas extends FullCanvas {
 				if (playerAction == 2 || playerAction == 22 || playerAction == 100) {
 					actionState[enemyId] = 0;
 				} else {
-					// The reach is 13 px on the same lane: an enemy with facingRight 1 at x 60
+					// The reach is 13 px on the same lane: an enemy with enemyFacing 1 at x 60
 					// hits a player at x 47..60.
-					if (((playerX - posX[enemyId]) >= -13) && facingRight[enemyId] == 1 && ((playerX - posX[enemyId]) <= 0) && playerY == posY[enemyId]) {
+					if (((playerX - posX[enemyId]) >= -13) && enemyFacing[enemyId] == 1 && ((playerX - posX[enemyId]) <= 0) && playerY == posY[enemyId]) {
 						playerHealth -= damageDealt[enemyId];
 						resetTimers(2);
 						playerFacing = 0;
@@ -401,7 +401,7 @@ public class BattleCanvas extends FullCanvas {
 						actionTimer = 3;
 						playerAction = 3;
 					}
-					if (facingRight[enemyId] == 0 && ((playerX - posX[enemyId]) <= 13) && ((playerX - posX[enemyId]) >= 0) && playerY == posY[enemyId]) {
+					if (enemyFacing[enemyId] == 0 && ((playerX - posX[enemyId]) <= 13) && ((playerX - posX[enemyId]) >= 0) && playerY == posY[enemyId]) {
 						playerHealth -= damageDealt[enemyId];
 						resetTimers(2);
 						playerFacing = 1;
@@ -417,7 +417,7 @@ public class BattleCanvas extends FullCanvas {
 					}
 				}
 			} else {
-				if (facingRight[enemyId] == 1) {
+				if (enemyFacing[enemyId] == 1) {
 					g.drawImage(sprites[3], posX[enemyId] + offsetX, posY[enemyId] + offsetY, Graphics.BOTTOM | Graphics.LEFT);
 					animPhase[enemyId] = 0;
 				} else {
@@ -428,7 +428,7 @@ public class BattleCanvas extends FullCanvas {
 			chooseEnemyAction(enemyId);
 			break;
 		case 3:
-			if (facingRight[enemyId] == 1) {
+			if (enemyFacing[enemyId] == 1) {
 				if (animToggle[enemyId] == 0) {
 					if ((posX[enemyId] > -100) && (posX[enemyId] < 180)) posX[enemyId] += 3;
 					g.drawImage(sprites[1], posX[enemyId] + offsetX, posY[enemyId] + offsetY, Graphics.BOTTOM | Graphics.LEFT);
@@ -454,7 +454,7 @@ public class BattleCanvas extends FullCanvas {
 			chooseEnemyAction(enemyId);
 			break;
 		case 4:
-			if (facingRight[enemyId] == 1) {
+			if (enemyFacing[enemyId] == 1) {
 				if (animToggle[enemyId] == 0) {
 					if (posX[enemyId] < 200) posX[enemyId] -= 3;
 					g.drawImage(sprites[1], posX[enemyId] + offsetX, posY[enemyId] + offsetY, Graphics.BOTTOM | Graphics.LEFT);
@@ -480,7 +480,7 @@ public class BattleCanvas extends FullCanvas {
 			chooseEnemyAction(enemyId);
 			break;
 		case 5:
-			if (facingRight[enemyId] == 1) {
+			if (enemyFacing[enemyId] == 1) {
 				g.drawImage(sprites[6], posX[enemyId] + offsetX, posY[enemyId] + offsetY, Graphics.BOTTOM | Graphics.LEFT);
 			} else {
 				def.drawImage(sprites[6], posX[enemyId] + offsetX, posY[enemyId] + offsetY, Graphics.BOTTOM | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
@@ -508,7 +508,7 @@ public class BattleCanvas extends FullCanvas {
 			}
 			break;
 		case 6:
-			if (facingRight[enemyId] == 1) {
+			if (enemyFacing[enemyId] == 1) {
 				// moveStep is applied before and after drawing, so knockback moves 2 × moveStep =
 				// 16 px in one frame. The sprite is drawn at the halfway point, 5 px raised. There
 				// is no edge check; enemies pushed off the field are steered back by
@@ -525,7 +525,7 @@ public class BattleCanvas extends FullCanvas {
 			actionState[enemyId] = 7;
 			break;
 		case 7:
-			if (facingRight[enemyId] == 1) {
+			if (enemyFacing[enemyId] == 1) {
 				g.drawImage(sprites[8], posX[enemyId] + offsetX, posY[enemyId] + offsetY, Graphics.BOTTOM | Graphics.LEFT);
 			} else {
 				def.drawImage(sprites[8], posX[enemyId] + offsetX, posY[enemyId] + offsetY, Graphics.BOTTOM | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
@@ -548,7 +548,7 @@ public class BattleCanvas extends FullCanvas {
 			}
 			break;
 		case 8:
-			if (facingRight[enemyId] == 1) {
+			if (enemyFacing[enemyId] == 1) {
 				g.drawImage(sprites[6], posX[enemyId] + offsetX, posY[enemyId] + offsetY, Graphics.BOTTOM | Graphics.LEFT);
 			} else {
 				def.drawImage(sprites[6], posX[enemyId] + offsetX, posY[enemyId] + offsetY, Graphics.BOTTOM | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
@@ -564,7 +564,7 @@ public class BattleCanvas extends FullCanvas {
 			hitFlashTimer[enemyId] = 3;
 			break;
 		case 9:
-			if (facingRight[enemyId] == 1) {
+			if (enemyFacing[enemyId] == 1) {
 				g.drawImage(sprites[6], posX[enemyId] + offsetX, posY[enemyId] + offsetY, Graphics.BOTTOM | Graphics.LEFT);
 			} else {
 				def.drawImage(sprites[6], posX[enemyId] + offsetX, posY[enemyId] + offsetY, Graphics.BOTTOM | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
@@ -576,21 +576,21 @@ public class BattleCanvas extends FullCanvas {
 			hitFlashTimer[enemyId] = 3;
 			break;
 		case 10:
-			if (facingRight[enemyId] == 1) {
+			if (enemyFacing[enemyId] == 1) {
 				// Turning takes a single frame and already draws the sprite facing the new way.
-				facingRight[enemyId] = 0;
+				enemyFacing[enemyId] = 0;
 				def.drawImage(sprites[0], posX[enemyId] + offsetX, posY[enemyId] + offsetY, Graphics.BOTTOM | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
 				actionState[enemyId] = 0;
 			} else {
 				g.drawImage(sprites[0], posX[enemyId] + offsetX, posY[enemyId] + offsetY, Graphics.BOTTOM | Graphics.LEFT);
-				facingRight[enemyId] = 1;
+				enemyFacing[enemyId] = 1;
 				actionState[enemyId] = 0;
 			}
 			break;
 		case 22:
 			// A three-frame attack: phase 0 wind-up, phase 1 strike or launch, phase 2 recovery.
 			if (animPhase[enemyId] == 0) {
-				if (facingRight[enemyId] == 1) {
+				if (enemyFacing[enemyId] == 1) {
 					g.drawImage(sprites[3], posX[enemyId] + offsetX, posY[enemyId] + offsetY, Graphics.BOTTOM | Graphics.LEFT);
 					animPhase[enemyId] = 1;
 				} else {
@@ -598,7 +598,7 @@ public class BattleCanvas extends FullCanvas {
 				}
 				animPhase[enemyId] = 1;
 			} else if (animPhase[enemyId] == 1) {
-				if (facingRight[enemyId] == 1) {
+				if (enemyFacing[enemyId] == 1) {
 					g.drawImage(sprites[4], posX[enemyId] + offsetX, (posY[enemyId] + offsetY) - 5, Graphics.BOTTOM | Graphics.LEFT);
 				} else {
 					def.drawImage(sprites[4], posX[enemyId] + offsetX, (posY[enemyId] + offsetY) - 5, Graphics.BOTTOM | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
@@ -608,7 +608,7 @@ public class BattleCanvas extends FullCanvas {
 				// strikes nor fires again.
 				if (engageMode[enemyId] == 0) {
 					if ((playerAction != 2) && (playerAction != 22)) {
-						if (((playerX - posX[enemyId]) > (-20)) && facingRight[enemyId] == 1 && ((playerX - posX[enemyId]) <= 0) && playerY == posY[enemyId]) {
+						if (((playerX - posX[enemyId]) > (-20)) && enemyFacing[enemyId] == 1 && ((playerX - posX[enemyId]) <= 0) && playerY == posY[enemyId]) {
 							playerFacing = 0;
 							resetTimers(2);
 							actionTimer = 3;
@@ -618,7 +618,7 @@ public class BattleCanvas extends FullCanvas {
 							playerHealth -= attackPower[enemyId];
 							playerAction = 3;
 						}
-						if (facingRight[enemyId] == 0 && ((playerX - posX[enemyId]) < 20) && ((playerX - posX[enemyId]) >= 0) && playerY == posY[enemyId]) {
+						if (enemyFacing[enemyId] == 0 && ((playerX - posX[enemyId]) < 20) && ((playerX - posX[enemyId]) >= 0) && playerY == posY[enemyId]) {
 							playerFacing = 1;
 							resetTimers(2);
 							playerHealth -= attackPower[enemyId];
@@ -632,11 +632,11 @@ public class BattleCanvas extends FullCanvas {
 					engageMode[enemyId] = 2;
 					projectileX[enemyId] = posX[enemyId];
 					projectileY[enemyId] = posY[enemyId];
-					projectileFlag[enemyId] = facingRight[enemyId];
+					projectileFacing[enemyId] = enemyFacing[enemyId];
 				}
 				animPhase[enemyId] = 2;
 			} else {
-				if (facingRight[enemyId] == 1) {
+				if (enemyFacing[enemyId] == 1) {
 					g.drawImage(sprites[5], posX[enemyId] + offsetX, posY[enemyId] + offsetY, Graphics.BOTTOM | Graphics.LEFT);
 				} else {
 					def.drawImage(sprites[5], posX[enemyId] + offsetX, posY[enemyId] + offsetY, Graphics.BOTTOM | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
@@ -650,7 +650,7 @@ public class BattleCanvas extends FullCanvas {
 			// Charge attack of kind-0 enemies: it strikes on the first frame with 35 px reach and
 			// a fixed 6 damage, ignoring damageDealt and attackPower.
 			if (animPhase[enemyId] == 0) {
-				if (facingRight[enemyId] == 1) {
+				if (enemyFacing[enemyId] == 1) {
 					g.drawImage(sprites[2], posX[enemyId] + offsetX, posY[enemyId] + offsetY, Graphics.BOTTOM | Graphics.LEFT);
 					g.drawImage(sprites[9], (posX[enemyId] - 10) + offsetX, (posY[enemyId] + offsetY) - 5, Graphics.BOTTOM | Graphics.LEFT);
 				} else {
@@ -661,25 +661,25 @@ public class BattleCanvas extends FullCanvas {
 				if (playerAction == 2 || playerAction == 22 || playerAction == 100) {
 					actionState[enemyId] = 0;
 				} else {
-					if (((playerX - posX[enemyId]) > (-35)) && facingRight[enemyId] == 1 && ((playerX - posX[enemyId]) <= 0) && playerY == posY[enemyId]) {
+					if (((playerX - posX[enemyId]) > (-35)) && enemyFacing[enemyId] == 1 && ((playerX - posX[enemyId]) <= 0) && playerY == posY[enemyId]) {
 						playerFacing = 0;
 						playerHealth -= 6;
 						resetTimers(2);
 						playerAction = 100;
 						// playerFacing is set opposite to the enemy's facing value. In player
 						// state 100 this carries the player away from the enemy.
-						playerFacing = (facingRight[enemyId] + 1) % 2;
+						playerFacing = (enemyFacing[enemyId] + 1) % 2;
 					}
-					if (facingRight[enemyId] == 0 && ((playerX - posX[enemyId]) < 35) && ((playerX - posX[enemyId]) >= 0) && playerY == posY[enemyId]) {
+					if (enemyFacing[enemyId] == 0 && ((playerX - posX[enemyId]) < 35) && ((playerX - posX[enemyId]) >= 0) && playerY == posY[enemyId]) {
 						playerFacing = 1;
 						playerHealth -= 6;
 						resetTimers(2);
 						playerAction = 100;
-						playerFacing = (facingRight[enemyId] + 1) % 2;
+						playerFacing = (enemyFacing[enemyId] + 1) % 2;
 					}
 				}
 			} else {
-				if (facingRight[enemyId] == 1) {
+				if (enemyFacing[enemyId] == 1) {
 					g.drawImage(sprites[3], posX[enemyId] + offsetX, posY[enemyId] + offsetY, Graphics.BOTTOM | Graphics.LEFT);
 					animPhase[enemyId] = 0;
 				} else {
@@ -711,7 +711,7 @@ public class BattleCanvas extends FullCanvas {
 				// Dying enemies blink: drawn on odd counts only, then after 6 frames marked dead
 				// and moved to y 200, off every lane.
 				if ((actionCounter[enemyId] % 2) == 1)
-					if (facingRight[enemyId] == 1)
+					if (enemyFacing[enemyId] == 1)
 						g.drawImage(sprites[8], posX[enemyId] + offsetX, posY[enemyId] + offsetY, Graphics.BOTTOM | Graphics.LEFT);
 					else
 						def.drawImage(sprites[8], posX[enemyId] + offsetX, posY[enemyId] + offsetY, Graphics.BOTTOM | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
@@ -1222,7 +1222,7 @@ public class BattleCanvas extends FullCanvas {
 		posY = new int[count];
 		damageDealt = new int[count];
 		attackPower = new int[count];
-		facingRight = new int[count];
+		enemyFacing = new int[count];
 		actionState = new int[count];
 		hitTimer = new int[count];
 		actionCounter = new int[count];
@@ -1230,7 +1230,7 @@ public class BattleCanvas extends FullCanvas {
 		hitFlashTimer = new int[count];
 		projectileX = new int[count];
 		projectileY = new int[count];
-		projectileFlag = new int[count];
+		projectileFacing = new int[count];
 		posX[0] = 130;
 		posY[0] = 106;
 		if (count > 1) {
@@ -1252,7 +1252,7 @@ public class BattleCanvas extends FullCanvas {
 			actionState[idx] = 0;
 			animToggle[idx] = 0;
 			aliveFlags[idx] = 1;
-			facingRight[idx] = 0;
+			enemyFacing[idx] = 0;
 			animToggle[idx] = 0;
 			animPhase[idx] = 0;
 			hitTimer[idx] = 0;
@@ -1261,7 +1261,7 @@ public class BattleCanvas extends FullCanvas {
 			engageMode[idx] = stage;
 			projectileX[idx] = 0;
 			projectileY[idx] = 0;
-			projectileFlag[idx] = 0;
+			projectileFacing[idx] = 0;
 			enemyKind[idx] = faceType;
 		}
 	}
@@ -1577,8 +1577,8 @@ public class BattleCanvas extends FullCanvas {
 						playerAction = 0;
 						playerHealth = 75;
 						energyBar = 25;
-						playerFrames = new Image[9];
-						ninjaFrames = new Image[9];
+						enemyFrames = new Image[9];
+						otherEnemyFrames = new Image[9];
 						sceneTimer = 0;
 						repaint();
 						break;
@@ -1641,8 +1641,8 @@ public class BattleCanvas extends FullCanvas {
 					playerAction = 0;
 					playerHealth = 75;
 					energyBar = 25;
-					playerFrames = new Image[9];
-					ninjaFrames = new Image[9];
+					enemyFrames = new Image[9];
+					otherEnemyFrames = new Image[9];
 					sceneTimer = 0;
 					menuSelection = 0;
 					repaint();
@@ -1691,10 +1691,10 @@ public class BattleCanvas extends FullCanvas {
 			drawEnergyBar(graphics);
 			updatePlayer(graphics);
 		} else {
-			playerFrames = null;
-			ninjaFrames = null;
-			playerFrames = new Image[9];
-			ninjaFrames = new Image[9];
+			enemyFrames = null;
+			otherEnemyFrames = null;
+			enemyFrames = new Image[9];
+			otherEnemyFrames = new Image[9];
 			gameScene = nextScene;
 			playerHealth = 75;
 		}
@@ -1787,7 +1787,7 @@ public class BattleCanvas extends FullCanvas {
 						// Battle scenes share one pattern: redraw the cached background and bars,
 						// tick the timer, update the lanes, then go to game over (50) or spawn the
 						// next wave.
-						updateFrame(g, playerFrames, playerFrames, playerFrames, playerFrames, 2);
+						updateFrame(g, enemyFrames, enemyFrames, enemyFrames, enemyFrames, 2);
 						if (playerHealth <= 0) {
 							gameScene = 50;
 						} else if (allEnemiesDefeated()) {
@@ -1808,7 +1808,7 @@ public class BattleCanvas extends FullCanvas {
 						drawEnergyBar(g);
 						frameCount++;
 						drawTimer(g);
-						updateFrame(g, playerFrames, ninjaFrames, ninjaFrames, playerFrames, 3);
+						updateFrame(g, enemyFrames, otherEnemyFrames, otherEnemyFrames, enemyFrames, 3);
 						if (playerHealth <= 0) {
 							gameScene = 50;
 						} else if (allEnemiesDefeated()) {
@@ -1827,7 +1827,7 @@ public class BattleCanvas extends FullCanvas {
 						drawEnergyBar(g);
 						frameCount++;
 						drawTimer(g);
-						updateFrame(g, playerFrames, playerFrames, ninjaFrames, playerFrames, 3);
+						updateFrame(g, enemyFrames, enemyFrames, otherEnemyFrames, enemyFrames, 3);
 						if (playerHealth <= 0) {
 							gameScene = 50;
 						} else if (allEnemiesDefeated()) {
@@ -1856,7 +1856,7 @@ public class BattleCanvas extends FullCanvas {
 						drawTimer(g);
 						if (itemActive == 1)
 							g.drawImage(itemImage, itemX + offsetX, itemY + offsetY, Graphics.BOTTOM | Graphics.LEFT);
-						updateFrame(g, ninjaFrames, ninjaFrames, ninjaFrames, playerFrames, 3);
+						updateFrame(g, otherEnemyFrames, otherEnemyFrames, otherEnemyFrames, enemyFrames, 3);
 						if (playerHealth <= 0) {
 							gameScene = 50;
 						} else if (allEnemiesDefeated()) {
@@ -1877,7 +1877,7 @@ public class BattleCanvas extends FullCanvas {
 						drawTimer(g);
 						if (itemActive == 1)
 							g.drawImage(itemImage, itemX + offsetX, itemY + offsetY, Graphics.BOTTOM | Graphics.LEFT);
-						updateFrame(g, playerFrames, playerFrames, ninjaFrames, ninjaFrames, 3);
+						updateFrame(g, enemyFrames, enemyFrames, otherEnemyFrames, otherEnemyFrames, 3);
 						if (playerHealth <= 0) {
 							gameScene = 50;
 						} else if (allEnemiesDefeated()) {
@@ -1895,7 +1895,7 @@ public class BattleCanvas extends FullCanvas {
 						drawTimer(g);
 						if (itemActive == 1)
 							g.drawImage(itemImage, itemX + offsetX, itemY + offsetY, Graphics.BOTTOM | Graphics.LEFT);
-						updateFrame(g, playerFrames, playerFrames, playerFrames, ninjaFrames, 3);
+						updateFrame(g, enemyFrames, enemyFrames, enemyFrames, otherEnemyFrames, 3);
 						if (playerHealth <= 0) {
 							gameScene = 50;
 						} else if (allEnemiesDefeated()) {
@@ -1922,7 +1922,7 @@ public class BattleCanvas extends FullCanvas {
 						drawTimer(g);
 						if (itemActive == 1)
 							g.drawImage(itemImage, itemX + offsetX, itemY + offsetY, Graphics.BOTTOM | Graphics.LEFT);
-						updateFrame(g, playerFrames, ninjaFrames, ninjaFrames, ninjaFrames, 3);
+						updateFrame(g, enemyFrames, otherEnemyFrames, otherEnemyFrames, otherEnemyFrames, 3);
 						if (playerHealth <= 0) {
 							gameScene = 50;
 						} else if (allEnemiesDefeated()) {
@@ -1942,7 +1942,7 @@ public class BattleCanvas extends FullCanvas {
 						drawTimer(g);
 						if (itemActive == 1)
 							g.drawImage(itemImage, itemX + offsetX, itemY + offsetY, Graphics.BOTTOM | Graphics.LEFT);
-						updateFrame(g, playerFrames, playerFrames, ninjaFrames, ninjaFrames, 3);
+						updateFrame(g, enemyFrames, enemyFrames, otherEnemyFrames, otherEnemyFrames, 3);
 						if (playerHealth <= 0) {
 							gameScene = 50;
 						} else if (allEnemiesDefeated()) {
@@ -1965,7 +1965,7 @@ public class BattleCanvas extends FullCanvas {
 						drawTimer(g);
 						if (itemActive == 1)
 							g.drawImage(itemImage, itemX + offsetX, itemY + offsetY, Graphics.BOTTOM | Graphics.LEFT);
-						updateFrame(g, playerFrames, playerFrames, playerFrames, ninjaFrames, 4);
+						updateFrame(g, enemyFrames, enemyFrames, enemyFrames, otherEnemyFrames, 4);
 						if (playerHealth <= 0) {
 							gameScene = 50;
 						} else if (allEnemiesDefeated()) {
@@ -1989,7 +1989,7 @@ public class BattleCanvas extends FullCanvas {
 						drawEnergyBar(g);
 						frameCount++;
 						drawTimer(g);
-						updateFrame(g, ninjaFrames, ninjaFrames, ninjaFrames, ninjaFrames, 3);
+						updateFrame(g, otherEnemyFrames, otherEnemyFrames, otherEnemyFrames, otherEnemyFrames, 3);
 						if (playerHealth <= 0) {
 							gameScene = 50;
 						} else if (allEnemiesDefeated()) {
@@ -2015,7 +2015,7 @@ public class BattleCanvas extends FullCanvas {
 						drawEnergyBar(g);
 						frameCount++;
 						drawTimer(g);
-						updateFrame(g, playerFrames, playerFrames, ninjaFrames, ninjaFrames, 4);
+						updateFrame(g, enemyFrames, enemyFrames, otherEnemyFrames, otherEnemyFrames, 4);
 						if (playerHealth <= 0) {
 							gameScene = 50;
 						} else if (allEnemiesDefeated()) {
@@ -2031,7 +2031,7 @@ public class BattleCanvas extends FullCanvas {
 						drawEnergyBar(g);
 						frameCount++;
 						drawTimer(g);
-						updateFrame(g, ninjaFrames, ninjaFrames, ninjaFrames, ninjaFrames, 4);
+						updateFrame(g, otherEnemyFrames, otherEnemyFrames, otherEnemyFrames, otherEnemyFrames, 4);
 						if (playerHealth <= 0) {
 							gameScene = 50;
 						} else if (allEnemiesDefeated()) {
@@ -2067,7 +2067,7 @@ public class BattleCanvas extends FullCanvas {
 						drawTimer(g);
 						if (itemActive == 1)
 							g.drawImage(itemImage, itemX + offsetX, itemY + offsetY, Graphics.BOTTOM | Graphics.LEFT);
-						updateFrame(g, ninjaFrames, ninjaFrames, ninjaFrames, ninjaFrames, 3);
+						updateFrame(g, otherEnemyFrames, otherEnemyFrames, otherEnemyFrames, otherEnemyFrames, 3);
 						if (playerHealth <= 0) {
 							gameScene = 50;
 						} else if (allEnemiesDefeated()) {
@@ -2089,7 +2089,7 @@ public class BattleCanvas extends FullCanvas {
 						drawTimer(g);
 						if (itemActive == 1)
 							g.drawImage(itemImage, itemX + offsetX, itemY + offsetY, Graphics.BOTTOM | Graphics.LEFT);
-						updateFrame(g, ninjaFrames, ninjaFrames, playerFrames, playerFrames, 4);
+						updateFrame(g, otherEnemyFrames, otherEnemyFrames, enemyFrames, enemyFrames, 4);
 						if (playerHealth <= 0) {
 							gameScene = 50;
 						} else if (allEnemiesDefeated()) {
@@ -2109,7 +2109,7 @@ public class BattleCanvas extends FullCanvas {
 						drawTimer(g);
 						if (itemActive == 1)
 							g.drawImage(itemImage, itemX + offsetX, itemY + offsetY, Graphics.BOTTOM | Graphics.LEFT);
-						updateFrame(g, ninjaFrames, ninjaFrames, ninjaFrames, playerFrames, 4);
+						updateFrame(g, otherEnemyFrames, otherEnemyFrames, otherEnemyFrames, enemyFrames, 4);
 						if (playerHealth <= 0) {
 							gameScene = 50;
 						} else if (allEnemiesDefeated()) {
@@ -2137,7 +2137,7 @@ public class BattleCanvas extends FullCanvas {
 						drawEnergyBar(g);
 						frameCount++;
 						drawTimer(g);
-						updateFrame(g, playerFrames, ninjaFrames, ninjaFrames, ninjaFrames, 4);
+						updateFrame(g, enemyFrames, otherEnemyFrames, otherEnemyFrames, otherEnemyFrames, 4);
 						if (playerHealth <= 0) {
 							gameScene = 50;
 						} else if (allEnemiesDefeated()) {
@@ -2163,7 +2163,7 @@ public class BattleCanvas extends FullCanvas {
 						drawEnergyBar(g);
 						frameCount++;
 						drawTimer(g);
-						updateFrame(g, playerFrames, playerFrames, ninjaFrames, ninjaFrames, 4);
+						updateFrame(g, enemyFrames, enemyFrames, otherEnemyFrames, otherEnemyFrames, 4);
 						if (playerHealth <= 0) {
 							gameScene = 50;
 						} else if (allEnemiesDefeated()) {
@@ -2186,7 +2186,7 @@ public class BattleCanvas extends FullCanvas {
 						drawEnergyBar(g);
 						frameCount++;
 						drawTimer(g);
-						updateFrame(g, playerFrames, playerFrames, playerFrames, playerFrames, 4);
+						updateFrame(g, enemyFrames, enemyFrames, enemyFrames, enemyFrames, 4);
 						if (playerHealth <= 0) {
 							gameScene = 50;
 						} else if (allEnemiesDefeated()) {
@@ -2213,7 +2213,7 @@ public class BattleCanvas extends FullCanvas {
 							g.drawImage(itemImage, itemX + offsetX, itemY + offsetY, Graphics.BOTTOM | Graphics.LEFT);
 						// The boss fight updates only enemy 0; the others wait until the split at
 						// scene 47.
-						updateFrame(g, playerFrames, playerFrames, playerFrames, playerFrames, 1);
+						updateFrame(g, enemyFrames, enemyFrames, enemyFrames, enemyFrames, 1);
 						if (playerHealth <= 0) {
 							gameScene = 50;
 						}
@@ -2227,9 +2227,9 @@ public class BattleCanvas extends FullCanvas {
 							g.drawImage(heroFrames[0], playerX + offsetX, playerY + offsetY, Graphics.BOTTOM | Graphics.LEFT);
 						else
 							DirectUtils.getDirectGraphics(g).drawImage(heroFrames[0], playerX + offsetX, playerY + offsetY, Graphics.BOTTOM | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
-						g.drawImage(playerFrames[4], posX[0] + offsetX, posY[0] + offsetY, Graphics.BOTTOM | Graphics.LEFT);
+						g.drawImage(enemyFrames[4], posX[0] + offsetX, posY[0] + offsetY, Graphics.BOTTOM | Graphics.LEFT);
 						if ((sceneTimer % 2) == 1)
-							g.drawImage(playerFrames[0], posX[1] + offsetX, posY[1] + offsetY, Graphics.BOTTOM | Graphics.LEFT);
+							g.drawImage(enemyFrames[0], posX[1] + offsetX, posY[1] + offsetY, Graphics.BOTTOM | Graphics.LEFT);
 						// The split cut-scene lasts 13 frames with the clone blinking on odd
 						// frames. All three enemies then restart idle in scene 48.
 						sceneTimer++;
@@ -2249,7 +2249,7 @@ public class BattleCanvas extends FullCanvas {
 						drawTimer(g);
 						if (itemActive == 1)
 							g.drawImage(itemImage, itemX + offsetX, itemY + offsetY, Graphics.BOTTOM | Graphics.LEFT);
-						updateFrame(g, playerFrames, playerFrames, playerFrames, playerFrames, 3);
+						updateFrame(g, enemyFrames, enemyFrames, enemyFrames, enemyFrames, 3);
 						if (playerHealth <= 0) {
 							gameScene = 50;
 						} else if (allEnemiesDefeated()) {
@@ -2296,18 +2296,18 @@ public class BattleCanvas extends FullCanvas {
 						spawnEnemies(2, 9, 1, 2, 4, 0);
 						// Frame arrays emptied by game over, restart or a previous intro must be
 						// refilled here before any battle scene draws them.
-						for (int idx = 0; idx < playerFrames.length; idx++) {
-							playerFrames[idx] = Image.createImage("/images/heres/sam/sam_" + (idx + 1) + ".png");
-							ninjaFrames[idx] = Image.createImage("/images/heres/ninja/nin_" + (idx + 1) + ".png");
+						for (int idx = 0; idx < enemyFrames.length; idx++) {
+							enemyFrames[idx] = Image.createImage("/images/heres/sam/sam_" + (idx + 1) + ".png");
+							otherEnemyFrames[idx] = Image.createImage("/images/heres/ninja/nin_" + (idx + 1) + ".png");
 						}
 						gameScene = 6;
 						redrawNeeded = true;
 						break;
 					case 60:
-						playerFrames = null;
-						ninjaFrames = null;
-						playerFrames = new Image[9];
-						ninjaFrames = new Image[9];
+						enemyFrames = null;
+						otherEnemyFrames = null;
+						enemyFrames = new Image[9];
+						otherEnemyFrames = new Image[9];
 						timeLeft = 99;
 						break;
 					case 98:
@@ -2379,9 +2379,9 @@ public class BattleCanvas extends FullCanvas {
 						gameScene = 112;
 						break;
 					case 112:
-						for (int idx = 0; idx < ninjaFrames.length; idx++) {
-							ninjaFrames[idx] = Image.createImage("/images/heres/ninja/nin_" + (idx + 1) + ".png");
-							playerFrames[idx] = Image.createImage("/images/heres/sam/sam_" + (idx + 1) + ".png");
+						for (int idx = 0; idx < otherEnemyFrames.length; idx++) {
+							otherEnemyFrames[idx] = Image.createImage("/images/heres/ninja/nin_" + (idx + 1) + ".png");
+							enemyFrames[idx] = Image.createImage("/images/heres/sam/sam_" + (idx + 1) + ".png");
 						}
 						itemActive = 1;
 						itemImage = Image.createImage("/images/item/item1.png");
@@ -2394,9 +2394,9 @@ public class BattleCanvas extends FullCanvas {
 						gameScene = 116;
 						break;
 					case 116:
-						for (int idx = 0; idx < ninjaFrames.length; idx++) {
-							ninjaFrames[idx] = Image.createImage("/images/heres/ninja/nin_" + (idx + 1) + ".png");
-							playerFrames[idx] = Image.createImage("/images/heres/sam/sam_" + (idx + 1) + ".png");
+						for (int idx = 0; idx < otherEnemyFrames.length; idx++) {
+							otherEnemyFrames[idx] = Image.createImage("/images/heres/ninja/nin_" + (idx + 1) + ".png");
+							enemyFrames[idx] = Image.createImage("/images/heres/sam/sam_" + (idx + 1) + ".png");
 						}
 						itemActive = 1;
 						itemImage = null;
@@ -2411,9 +2411,9 @@ public class BattleCanvas extends FullCanvas {
 						gameScene = 123;
 						break;
 					case 123:
-						for (int idx = 0; idx < ninjaFrames.length; idx++) {
-							ninjaFrames[idx] = Image.createImage("/images/heres/ninja/nin_" + (idx + 1) + ".png");
-							playerFrames[idx] = Image.createImage("/images/heres/sam/sam_" + (idx + 1) + ".png");
+						for (int idx = 0; idx < otherEnemyFrames.length; idx++) {
+							otherEnemyFrames[idx] = Image.createImage("/images/heres/ninja/nin_" + (idx + 1) + ".png");
+							enemyFrames[idx] = Image.createImage("/images/heres/sam/sam_" + (idx + 1) + ".png");
 						}
 						gameScene = 23;
 						redrawNeeded = true;
@@ -2424,9 +2424,9 @@ public class BattleCanvas extends FullCanvas {
 						gameScene = 128;
 						break;
 					case 128:
-						for (int idx = 0; idx < playerFrames.length; idx++) {
-							playerFrames[idx] = Image.createImage("/images/heres/ninja/nin_" + (idx + 1) + ".png");
-							ninjaFrames[idx] = Image.createImage("/images/heres/sam/sam_" + (idx + 1) + ".png");
+						for (int idx = 0; idx < enemyFrames.length; idx++) {
+							enemyFrames[idx] = Image.createImage("/images/heres/ninja/nin_" + (idx + 1) + ".png");
+							otherEnemyFrames[idx] = Image.createImage("/images/heres/sam/sam_" + (idx + 1) + ".png");
 						}
 						itemActive = 1;
 						itemImage = null;
@@ -2441,9 +2441,9 @@ public class BattleCanvas extends FullCanvas {
 						gameScene = 135;
 						break;
 					case 135:
-						for (int idx = 0; idx < playerFrames.length; idx++) {
-							playerFrames[idx] = Image.createImage("/images/heres/ryo/ryo_" + (idx + 1) + ".png");
-							ninjaFrames[idx] = Image.createImage("/images/heres/ninja/nin_" + (idx + 1) + ".png");
+						for (int idx = 0; idx < enemyFrames.length; idx++) {
+							enemyFrames[idx] = Image.createImage("/images/heres/ryo/ryo_" + (idx + 1) + ".png");
+							otherEnemyFrames[idx] = Image.createImage("/images/heres/ninja/nin_" + (idx + 1) + ".png");
 						}
 						redrawNeeded = true;
 						gameScene = 35;
@@ -2454,8 +2454,8 @@ public class BattleCanvas extends FullCanvas {
 						gameScene = 139;
 						break;
 					case 139:
-						for (int idx = 0; idx < playerFrames.length; idx++) {
-							playerFrames[idx] = Image.createImage("/images/heres/ryo/ryo_" + (idx + 1) + ".png");
+						for (int idx = 0; idx < enemyFrames.length; idx++) {
+							enemyFrames[idx] = Image.createImage("/images/heres/ryo/ryo_" + (idx + 1) + ".png");
 						}
 						drawMapBackground(2);
 						drawStatusBars();
@@ -2474,12 +2474,12 @@ public class BattleCanvas extends FullCanvas {
 						healAmount = 17;
 						// Ten slots: index 9 holds the effect drawn by the charge attack (state
 						// 23) of kind-0 enemies.
-						playerFrames = new Image[10];
+						enemyFrames = new Image[10];
 						for (int idx = 0; idx < 5; idx++)
-							playerFrames[idx] = Image.createImage("/images/heres/war/war_" + (idx + 1) + ".png");
+							enemyFrames[idx] = Image.createImage("/images/heres/war/war_" + (idx + 1) + ".png");
 						for (int idx = 5; idx < 9; idx++)
-							playerFrames[idx] = Image.createImage("/images/heres/war/war_" + (idx + 1) + ".png");
-						playerFrames[9] = Image.createImage("/images/effect/wang.png");
+							enemyFrames[idx] = Image.createImage("/images/heres/war/war_" + (idx + 1) + ".png");
+						enemyFrames[9] = Image.createImage("/images/effect/wang.png");
 						gameScene = 46;
 						itemActive = 1;
 						itemImage = null;
@@ -2589,8 +2589,8 @@ public class BattleCanvas extends FullCanvas {
 						playerHealth = 75;
 						energyBar = 25;
 						timeLeft = 99;
-						playerFrames = new Image[9];
-						ninjaFrames = new Image[9];
+						enemyFrames = new Image[9];
+						otherEnemyFrames = new Image[9];
 						clearBackground();
 						// The map and status frame are drawn once into the back buffer; every
 						// battle frame only copies that image.
@@ -2729,10 +2729,10 @@ public class BattleCanvas extends FullCanvas {
 	 * check at the top of updateEnemy.
 	 */
 	public void chooseEnemyAction(int enemyId) {
-		// Turning comes first: an enemy with facingRight 1 only attacks toward lower x, so a
+		// Turning comes first: an enemy with enemyFacing 1 only attacks toward lower x, so a
 		// player at higher x makes it turn. The close-range check below is made before the
-		// mirrored turn test for facingRight 0.
-		if (facingRight[enemyId] == 1 && playerX > posX[enemyId]) {
+		// mirrored turn test for enemyFacing 0.
+		if (enemyFacing[enemyId] == 1 && playerX > posX[enemyId]) {
 			actionState[enemyId] = 10;
 		} else if (Math.abs(posX[enemyId] - playerX) < 15) {
 			if (engageMode[enemyId] != 1 && engageMode[enemyId] != 2) {
@@ -2740,28 +2740,28 @@ public class BattleCanvas extends FullCanvas {
 			} else {
 				actionState[enemyId] = rollAction(0, 0, 20, 0, 80, 0);
 			}
-		} else if (facingRight[enemyId] == 0 && playerX < posX[enemyId]) {
+		} else if (enemyFacing[enemyId] == 0 && playerX < posX[enemyId]) {
 			actionState[enemyId] = 10;
 		} else if (playerY != posY[enemyId]) {
-			if (Math.abs(posX[enemyId] - playerX) > 25 && facingRight[enemyId] == playerFacing) {
+			if (Math.abs(posX[enemyId] - playerX) > 25 && enemyFacing[enemyId] == playerFacing) {
 				if (posX[enemyId] - playerX > 50) {
 					actionState[enemyId] = rollAction(0, 0, 0, 0, 0, 100);
 				} else {
 					actionState[enemyId] = rollAction(10, 10, 0, 0, 10, 70);
 				}
-			} else if (Math.abs(posX[enemyId] - playerX) > 25 && facingRight[enemyId] != playerFacing) {
+			} else if (Math.abs(posX[enemyId] - playerX) > 25 && enemyFacing[enemyId] != playerFacing) {
 				if (playerX - posX[enemyId] > 50) {
 					actionState[enemyId] = rollAction(10, 0, 0, 0, 0, 90);
 				} else {
 					actionState[enemyId] = rollAction(10, 10, 0, 0, 10, 70);
 				}
-			} else if (Math.abs(posX[enemyId] - playerX) <= 25 && facingRight[enemyId] != playerFacing) {
+			} else if (Math.abs(posX[enemyId] - playerX) <= 25 && enemyFacing[enemyId] != playerFacing) {
 				actionState[enemyId] = rollAction(10, 60, 0, 0, 30, 0);
-			} else if (Math.abs(posX[enemyId] - playerX) <= 25 && facingRight[enemyId] == playerFacing) {
+			} else if (Math.abs(posX[enemyId] - playerX) <= 25 && enemyFacing[enemyId] == playerFacing) {
 				actionState[enemyId] = rollAction(10, 80, 0, 0, 10, 0);
 			}
 		} else {
-			if (facingRight[enemyId] == playerFacing && Math.abs(posX[enemyId] - playerX) < 20) {
+			if (enemyFacing[enemyId] == playerFacing && Math.abs(posX[enemyId] - playerX) < 20) {
 				if (playerAction == 0) {
 					actionState[enemyId] = rollAction(20, 0, 35, 35, 10, 0);
 				} else if (playerAction != 2 && playerAction != 22) {
@@ -2775,7 +2775,7 @@ public class BattleCanvas extends FullCanvas {
 				} else {
 					actionState[enemyId] = rollAction(25, 5, 0, 0, 70, 0);
 				}
-			} else if (facingRight[enemyId] != playerFacing && playerFacing == 1 && Math.abs(playerX - posX[enemyId]) > 20) {
+			} else if (enemyFacing[enemyId] != playerFacing && playerFacing == 1 && Math.abs(playerX - posX[enemyId]) > 20) {
 				if (engageMode[enemyId] == 1) {
 					if (playerX - posX[enemyId] > 50) {
 						actionState[enemyId] = rollAction(10, 0, 0, 30, 0, 60);
@@ -2791,7 +2791,7 @@ public class BattleCanvas extends FullCanvas {
 				} else {
 					actionState[enemyId] = rollAction(0, 10, 0, 0, 40, 50);
 				}
-			} else if (Math.abs(posX[enemyId] - playerX) > 20 && facingRight[enemyId] == playerFacing) {
+			} else if (Math.abs(posX[enemyId] - playerX) > 20 && enemyFacing[enemyId] == playerFacing) {
 				if (posX[enemyId] - playerX > 50) {
 					if (engageMode[enemyId] == 1) {
 						actionState[enemyId] = rollAction(0, 10, 0, 30, 0, 60);
@@ -2801,7 +2801,7 @@ public class BattleCanvas extends FullCanvas {
 				} else {
 					actionState[enemyId] = rollAction(15, 5, 0, 10, 10, 60);
 				}
-			} else if (facingRight[enemyId] != playerFacing && playerFacing == 0 && Math.abs(posX[enemyId] - playerX) > 20) {
+			} else if (enemyFacing[enemyId] != playerFacing && playerFacing == 0 && Math.abs(posX[enemyId] - playerX) > 20) {
 				if (engageMode[enemyId] == 1) {
 					if (posX[enemyId] - playerX > 50) {
 						actionState[enemyId] = rollAction(5, 5, 0, 30, 0, 60);
@@ -2817,7 +2817,7 @@ public class BattleCanvas extends FullCanvas {
 				} else {
 					actionState[enemyId] = rollAction(20, 5, 0, 0, 40, 35);
 				}
-			} else if (facingRight[enemyId] != playerFacing && Math.abs(posX[enemyId] - playerX) < 20) {
+			} else if (enemyFacing[enemyId] != playerFacing && Math.abs(posX[enemyId] - playerX) < 20) {
 				if (engageMode[enemyId] == 1) {
 					actionState[enemyId] = rollAction(50, 0, 20, 0, 15, 15);
 				} else if (playerAction != 5 && playerAction != 4) {
@@ -2859,10 +2859,10 @@ public class BattleCanvas extends FullCanvas {
 	}
 
 	public void drawProjectile(Graphics g, int projectileId) {
-		// projectileFlag holds the owner's facing at launch: 1 flies toward lower x at 10 px a
+		// projectileFacing holds the owner's facing at launch: 1 flies toward lower x at 10 px a
 		// frame, otherwise toward higher x at 5 px. A hit within 10 px on the same lane or leaving
 		// the field sets mode back to 1, so the enemy can fire again.
-		if (projectileFlag[projectileId] == 1) {
+		if (projectileFacing[projectileId] == 1) {
 			projectileX[projectileId] -= 10;
 			frameIndex[projectileId]++;
 			g.drawImage(slashEffects[frameIndex[projectileId] % 2], projectileX[projectileId] + offsetX, (projectileY[projectileId] + offsetY) - 2, Graphics.BOTTOM | Graphics.LEFT);

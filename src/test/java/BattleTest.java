@@ -72,7 +72,7 @@ public class BattleTest {
 	static void enemy(int id, int x, int y, int facing) {
 		canvas.posX[id] = x;
 		BattleCanvas.posY[id] = y;
-		BattleCanvas.facingRight[id] = facing;
+		BattleCanvas.enemyFacing[id] = facing;
 	}
 
 	// Keeps enemy 0 in one state for each frame, past its own choice of the next
