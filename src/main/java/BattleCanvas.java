@@ -81,7 +81,7 @@ public class BattleCanvas extends FullCanvas {
 	static int[] lanePosY;
 	static Image itemImage;
 	boolean paused;
-	private volatile boolean busy;
+	private volatile boolean suspended;
 	boolean loadingDone;
 	static int itemActive;
 	static int healAmount;
@@ -192,7 +192,7 @@ public class BattleCanvas extends FullCanvas {
 						" \u7528\u6280\u80fd\u6709\u65f6\u53ef\u4ee5\u6551\u4f60", " \u4e00\u547d! ",
 						" \u5ba2\u670d\u7535\u8bdd\uff1a", "\u7b2c\u516d\u9875" },
 				{ "  \u5ba2\u670d\u90ae\u7bb1:", " ", " ", " ", "    ...\u672b\u9875" } };
-		busy = false;
+		suspended = false;
 		sound = null;
 		soundPriority = 0;
 		soundData = new byte[] { 2, 74, 58, 64, 4, 0, 73, 24, -125, 16, 53, 3, 16, 53, 3, 16, 53, 3, 12, 73, 24, 19, -127, 24, 19,
@@ -312,7 +312,7 @@ public class BattleCanvas extends FullCanvas {
 		try {
 			clearBackground();
 			backBuffer.drawImage(Image.createImage("/images/map/bg_" + stage + ".png"), offsetX, 5 + offsetY, 0);
-			drawTiledImage(Image.createImage("/images/map/bg_" + stage + ".png"), backBuffer, 59 + offsetX, 5 + offsetY);
+			drawMirroredImage(Image.createImage("/images/map/bg_" + stage + ".png"), backBuffer, 59 + offsetX, 5 + offsetY);
 			backBuffer.drawImage(Image.createImage("/images/map/_mp.png"), 5, 116, 0);
 			backBuffer.setColor(0xffffff);
 		} catch (Exception e) {
@@ -1027,7 +1027,7 @@ public class BattleCanvas extends FullCanvas {
 		case 10:
 			if (subState == 0) {
 				def.drawImage(heroFrames[1], playerX + offsetX, playerY + offsetY, Graphics.BOTTOM | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
-				// Walk-off moves 4 px a frame to the right whatever the input. drawLevelIntro ends
+				// Walk-off moves 4 px a frame to the right whatever the input. drawWalkOff ends
 				// the stage once x reaches 130.
 				playerX += 4;
 				subState = 1;
@@ -1570,7 +1570,7 @@ public class BattleCanvas extends FullCanvas {
 					case 1:
 						gameScene = sceneReturn;
 						// Restart jumps to the stage's intro scene stored in sceneReturn. playerX
-						// 140 is already past 130, so a walk-off intro hands over at once. The
+						// 140 is already past 130, so the walk-off hands over at once. The
 						// emptied frame arrays are refilled by the stage's load scene.
 						playerX = 140;
 						timeLeft = 99;
@@ -1682,7 +1682,7 @@ public class BattleCanvas extends FullCanvas {
 		redrawNeeded = true;
 	}
 
-	public void drawLevelIntro(Graphics graphics, int nextScene) {
+	public void drawWalkOff(Graphics graphics, int nextScene) {
 		// The player walks until x reaches 130. The frame arrays are then emptied for the next
 		// stage's load scene, and health is restored to 75.
 		if (playerX < 130) {
@@ -1791,7 +1791,7 @@ public class BattleCanvas extends FullCanvas {
 						if (playerHealth <= 0) {
 							gameScene = 50;
 						} else if (allEnemiesDefeated()) {
-							addScore();
+							addTimeBonus();
 							gameScene = 7;
 							// Per-enemy overrides must come after spawnEnemies, which reallocates
 							// every per-enemy array.
@@ -1812,7 +1812,7 @@ public class BattleCanvas extends FullCanvas {
 						if (playerHealth <= 0) {
 							gameScene = 50;
 						} else if (allEnemiesDefeated()) {
-							addScore();
+							addTimeBonus();
 							gameScene = 8;
 							spawnEnemies(3, 10, 1, 2, 4, 0);
 							healthPoints[2] = 10;
@@ -1840,10 +1840,10 @@ public class BattleCanvas extends FullCanvas {
 						break;
 					case 9:
 						// spawnEnemies runs on every frame of the walk-off, so the next stage's
-						// first wave is fresh when drawLevelIntro changes scene.
+						// first wave is fresh when drawWalkOff changes scene.
 						spawnEnemies(3, 10, 1, 2, 1, 1);
 						timeLeft = 99;
-						drawLevelIntro(g, 10);
+						drawWalkOff(g, 10);
 						break;
 					case 10:
 						fadeToScene(g, 110);
@@ -1860,7 +1860,7 @@ public class BattleCanvas extends FullCanvas {
 						if (playerHealth <= 0) {
 							gameScene = 50;
 						} else if (allEnemiesDefeated()) {
-							addScore();
+							addTimeBonus();
 							gameScene = 12;
 							spawnEnemies(3, 9, 1, 2, 4, 0);
 							enemyKind[2] = 1;
@@ -1881,7 +1881,7 @@ public class BattleCanvas extends FullCanvas {
 						if (playerHealth <= 0) {
 							gameScene = 50;
 						} else if (allEnemiesDefeated()) {
-							addScore();
+							addTimeBonus();
 							gameScene = 13;
 							spawnEnemies(3, 11, 1, 3, 4, 0);
 						}
@@ -1909,7 +1909,7 @@ public class BattleCanvas extends FullCanvas {
 						spawnEnemies(3, 11, 1, 3, 1, 1);
 						enemyKind[0] = 4;
 						engageMode[0] = 0;
-						drawLevelIntro(g, 15);
+						drawWalkOff(g, 15);
 						break;
 					case 15:
 						fadeToScene(g, 115);
@@ -1926,7 +1926,7 @@ public class BattleCanvas extends FullCanvas {
 						if (playerHealth <= 0) {
 							gameScene = 50;
 						} else if (allEnemiesDefeated()) {
-							addScore();
+							addTimeBonus();
 							gameScene = 19;
 							spawnEnemies(3, 11, 1, 3, 4, 0);
 							enemyKind[2] = 1;
@@ -1946,7 +1946,7 @@ public class BattleCanvas extends FullCanvas {
 						if (playerHealth <= 0) {
 							gameScene = 50;
 						} else if (allEnemiesDefeated()) {
-							addScore();
+							addTimeBonus();
 							gameScene = 20;
 							spawnEnemies(4, 11, 1, 3, 4, 0);
 							enemyKind[3] = 1;
@@ -1978,7 +1978,7 @@ public class BattleCanvas extends FullCanvas {
 						timeLeft = 99;
 						spawnEnemies(3, 12, 2, 4, 1, 1);
 						healAmount = 13;
-						drawLevelIntro(g, 22);
+						drawWalkOff(g, 22);
 						break;
 					case 22:
 						fadeToScene(g, 122);
@@ -1993,7 +1993,7 @@ public class BattleCanvas extends FullCanvas {
 						if (playerHealth <= 0) {
 							gameScene = 50;
 						} else if (allEnemiesDefeated()) {
-							addScore();
+							addTimeBonus();
 							gameScene = 24;
 							spawnEnemies(4, 12, 2, 3, 4, 0);
 							enemyKind[2] = 1;
@@ -2019,7 +2019,7 @@ public class BattleCanvas extends FullCanvas {
 						if (playerHealth <= 0) {
 							gameScene = 50;
 						} else if (allEnemiesDefeated()) {
-							addScore();
+							addTimeBonus();
 							gameScene = 25;
 							spawnEnemies(4, 16, 2, 4, 1, 1);
 						}
@@ -2043,7 +2043,7 @@ public class BattleCanvas extends FullCanvas {
 					case 26:
 						timeLeft = 99;
 						spawnEnemies(3, 16, 2, 4, 4, 0);
-						drawLevelIntro(g, 27);
+						drawWalkOff(g, 27);
 						break;
 					case 27:
 						fadeToScene(g, 127);
@@ -2071,7 +2071,7 @@ public class BattleCanvas extends FullCanvas {
 						if (playerHealth <= 0) {
 							gameScene = 50;
 						} else if (allEnemiesDefeated()) {
-							addScore();
+							addTimeBonus();
 							gameScene = 31;
 							spawnEnemies(4, 16, 2, 5, 4, 0);
 							enemyKind[2] = 1;
@@ -2093,7 +2093,7 @@ public class BattleCanvas extends FullCanvas {
 						if (playerHealth <= 0) {
 							gameScene = 50;
 						} else if (allEnemiesDefeated()) {
-							addScore();
+							addTimeBonus();
 							gameScene = 32;
 							spawnEnemies(4, 16, 2, 5, 4, 0);
 							enemyKind[3] = 1;
@@ -2126,7 +2126,7 @@ public class BattleCanvas extends FullCanvas {
 						healthPoints[0] = 18;
 						damageDealt[0] = 4;
 						attackPower[0] = 6;
-						drawLevelIntro(g, 34);
+						drawWalkOff(g, 34);
 						break;
 					case 34:
 						fadeToScene(g, 134);
@@ -2141,7 +2141,7 @@ public class BattleCanvas extends FullCanvas {
 						if (playerHealth <= 0) {
 							gameScene = 50;
 						} else if (allEnemiesDefeated()) {
-							addScore();
+							addTimeBonus();
 							gameScene = 36;
 							spawnEnemies(4, 16, 2, 5, 1, 1);
 							engageMode[0] = 0;
@@ -2175,7 +2175,7 @@ public class BattleCanvas extends FullCanvas {
 					case 37:
 						timeLeft = 99;
 						spawnEnemies(4, 22, 6, 8, 3, 0);
-						drawLevelIntro(g, 38);
+						drawWalkOff(g, 38);
 						break;
 					case 38:
 						fadeToScene(g, 138);
@@ -2198,7 +2198,7 @@ public class BattleCanvas extends FullCanvas {
 					case 42:
 						timeLeft = 99;
 						spawnEnemies(3, 25, 8, 8, 0, 0);
-						drawLevelIntro(g, 43);
+						drawWalkOff(g, 43);
 						break;
 					case 43:
 						fadeToScene(g, 143);
@@ -2260,7 +2260,7 @@ public class BattleCanvas extends FullCanvas {
 						redrawNeeded = true;
 						break;
 					case 49:
-						drawLevelIntro(g, 98);
+						drawWalkOff(g, 98);
 						break;
 					case 50:
 						g.setColor(0);
@@ -2294,8 +2294,8 @@ public class BattleCanvas extends FullCanvas {
 						break;
 					case 52:
 						spawnEnemies(2, 9, 1, 2, 4, 0);
-						// Frame arrays emptied by game over, restart or a previous intro must be
-						// refilled here before any battle scene draws them.
+						// Frame arrays emptied by game over, restart or a previous walk-off must
+						// be refilled here before any battle scene draws them.
 						for (int idx = 0; idx < enemyFrames.length; idx++) {
 							enemyFrames[idx] = Image.createImage("/images/heres/sam/sam_" + (idx + 1) + ".png");
 							otherEnemyFrames[idx] = Image.createImage("/images/heres/ninja/nin_" + (idx + 1) + ".png");
@@ -2647,8 +2647,8 @@ public class BattleCanvas extends FullCanvas {
 	}
 
 	public void stopGame() {
-		// Marks the canvas busy so sounds and vibration stop being started, then stops what is
-		// running.
+		// Marks the canvas suspended so sounds and vibration stop being started, then stops
+		// what is running.
 		setSuspended(true);
 		if (sound != null) sound.stop();
 		DeviceControl.stopVibra();
@@ -2664,9 +2664,9 @@ public class BattleCanvas extends FullCanvas {
 
 	// A sound already playing is only replaced by one of higher priority
 	public void playSound(int priority, byte[] data, int repeatCount) {
-		// While busy is set by stopGame, requests are dropped. A failure resets the priority to 0,
-		// so any later request may start a new sound.
-		if (!busy) {
+		// While suspended is set by stopGame, requests are dropped. A failure resets the
+		// priority to 0, so any later request may start a new sound.
+		if (!suspended) {
 			try {
 				if (sound != null && sound.getState() == Sound.SOUND_PLAYING) {
 					if (priority > soundPriority) {
@@ -2687,7 +2687,7 @@ public class BattleCanvas extends FullCanvas {
 		}
 	}
 
-	public void addScore() {
+	public void addTimeBonus() {
 		timeLeft += 20;
 		if (timeLeft > 99)
 			timeLeft = 99;
@@ -2697,13 +2697,13 @@ public class BattleCanvas extends FullCanvas {
 		g.drawImage(backImage, 0, 0, 0);
 	}
 
-	public void suspendInput() {
-		// Clears the busy flag so sound and vibration work again.
+	public void resumeGame() {
+		// Clears the suspended flag so sound and vibration work again.
 		setSuspended(false);
 	}
 
 	// Draws the image column by column mirrored around the start position
-	public void drawTiledImage(Image img, Graphics g, int xOffset, int yOffset) {
+	public void drawMirroredImage(Image img, Graphics g, int xOffset, int yOffset) {
 		try {
 			int width = img.getWidth();
 			int height = img.getHeight();
@@ -2842,7 +2842,7 @@ public class BattleCanvas extends FullCanvas {
 	}
 
 	public synchronized void setSuspended(boolean state) {
-		busy = state;
+		suspended = state;
 	}
 
 	public void drawSaveMessage(Graphics gc, int mode) {
@@ -2899,9 +2899,9 @@ public class BattleCanvas extends FullCanvas {
 	}
 
 	public void vibrate(int duration, int strength) {
-		// Vibration is skipped while busy; devices that refuse it raise exceptions that are
+		// Vibration is skipped while suspended; devices that refuse it raise exceptions that are
 		// ignored.
-		if (!busy) {
+		if (!suspended) {
 			try {
 				DeviceControl.startVibra(duration, strength);
 			} catch (Exception e) {

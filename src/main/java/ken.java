@@ -11,7 +11,7 @@ public class ken extends MIDlet implements Runnable{
     private Display display;
 
     public void startApp() {
-        canvas.suspendInput();
+        canvas.resumeGame();
         //quit the MIDlet three minutes after start
         Date d= new Date(System.currentTimeMillis()+180000L);
         Timer timer=new Timer();
