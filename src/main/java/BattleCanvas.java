@@ -23,7 +23,7 @@ public class BattleCanvas extends FullCanvas {
 	static int powerLevel;
 	int pendingAction;
 	private volatile int soundPriority;
-	byte[] soundData2;
+	byte[] attackSound;
 	static long startTime;
 	static DirectGraphics directGraphics = null;
 	static int offsetX;
@@ -100,7 +100,7 @@ public class BattleCanvas extends FullCanvas {
 	static int transitionY;
 	private Sound sound;
 	static Image[] spriteEffects;
-	byte[] soundData;
+	byte[] titleTune;
 	public int gameScene;
 	static int frameCount;
 	long currentTime;
@@ -195,10 +195,10 @@ public class BattleCanvas extends FullCanvas {
 		suspended = false;
 		sound = null;
 		soundPriority = 0;
-		soundData = new byte[] { 2, 74, 58, 64, 4, 0, 73, 24, -125, 16, 53, 3, 16, 53, 3, 16, 53, 3, 12, 73, 24, 19, -127, 24, 19,
+		titleTune = new byte[] { 2, 74, 58, 64, 4, 0, 73, 24, -125, 16, 53, 3, 16, 53, 3, 16, 53, 3, 12, 73, 24, 19, -127, 24, 19,
 				-127, 24, 19, -127, 22, 24, -127, -88, 24, -127, -88, 24, -127, -88, 24, 98, 10, -64, -60, 18, 70, 8,
 				53, 3, 16, 43, 3, 16, 73, 22, 0, 0 };
-		soundData2 = new byte[] { 2, 74, 58, 64, 4, 0, 9, 30, -126, 53, 49, 16, 0 };
+		attackSound = new byte[] { 2, 74, 58, 64, 4, 0, 9, 30, -126, 53, 49, 16, 0 };
 		gameScene = 188;
 		try {
 			startTime = System.currentTimeMillis();
@@ -272,22 +272,22 @@ public class BattleCanvas extends FullCanvas {
 	}
 
 	// Picks an action from percentage weights; whatever is left over yields 4
-	public int rollAction(int baseChance, int centerChance, int edgeChance, int variantChance, int fallbackChance, int specialChance) {
+	public int rollAction(int idleChance, int laneChangeChance, int attackChance, int strongAttackChance, int stepAwayChance, int stepTowardChance) {
 		// nextInt() % 100 lies in -99..99, so abs plus one gives 1..100. The arguments are
 		// percentages added to a running total. For example, rollAction(10, 60, 0, 0, 30, 0) gives
 		// 0 for rolls 1–10, 1 for 11–70 and 3 for 71–100. Weights that sum to less than 100 leave
 		// the rest to 4, so rollAction(0, 0, 0, 0, 0, 100) always gives 4.
 		int roll = Math.abs(random.nextInt() % 100) + 1;
 
-		if (roll <= baseChance) return 0;
+		if (roll <= idleChance) return 0;
 
-		if (roll <= baseChance + centerChance) return 1;
+		if (roll <= idleChance + laneChangeChance) return 1;
 
-		if (roll <= baseChance + centerChance + edgeChance) return 2;
+		if (roll <= idleChance + laneChangeChance + attackChance) return 2;
 
-		if (roll <= baseChance + centerChance + edgeChance + variantChance) return 22;
+		if (roll <= idleChance + laneChangeChance + attackChance + strongAttackChance) return 22;
 
-		if (roll <= baseChance + centerChance + edgeChance + variantChance + fallbackChance) return 3;
+		if (roll <= idleChance + laneChangeChance + attackChance + strongAttackChance + stepAwayChance) return 3;
 
 		return 4;
 	}
@@ -1207,11 +1207,11 @@ public class BattleCanvas extends FullCanvas {
 		}
 	}
 
-	public void spawnEnemies(int count, int health, int damage, int attackPowerValue, int faceType, int stage) {
+	public void spawnEnemies(int count, int health, int damage, int attackPowerValue, int faceType, int engageModeValue) {
 		// All per-enemy arrays are replaced, so earlier state and overrides are lost. Start
-		// positions are set for up to four enemies, alternating sides and lanes. stage becomes
-		// engageMode (0 melee, 1 ranged), and faceType becomes enemyKind, which indexes the five
-		// face images.
+		// positions are set for up to four enemies, alternating sides and lanes. engageModeValue
+		// becomes engageMode (0 melee, 1 ranged), and faceType becomes enemyKind, which indexes the
+		// five face images.
 		frameIndex = new int[count];
 		engageMode = new int[count];
 		healthPoints = new int[count];
@@ -1258,7 +1258,7 @@ public class BattleCanvas extends FullCanvas {
 			hitTimer[idx] = 0;
 			actionCounter[idx] = 0;
 			hitFlashTimer[idx] = 0;
-			engageMode[idx] = stage;
+			engageMode[idx] = engageModeValue;
 			projectileX[idx] = 0;
 			projectileY[idx] = 0;
 			projectileFacing[idx] = 0;
@@ -1475,7 +1475,7 @@ public class BattleCanvas extends FullCanvas {
 							}
 							break;
 						case 51:
-							playSound(1, soundData2, 1);
+							playSound(1, attackSound, 1);
 							playerAction = 4;
 							// Attacking also picks up the item when it is on the same lane within
 							// 25 px. Health is capped at 75.
@@ -1488,7 +1488,7 @@ public class BattleCanvas extends FullCanvas {
 							repaint();
 							break;
 						case 54:
-							playSound(1, soundData2, 1);
+							playSound(1, attackSound, 1);
 							playerAction = 5;
 							if (itemActive == 1 && itemY == playerY && Math.abs(itemX - playerX) < 25) {
 								itemActive = 0;
@@ -1499,7 +1499,7 @@ public class BattleCanvas extends FullCanvas {
 							repaint();
 							break;
 						case 57:
-							playSound(1, soundData2, 1);
+							playSound(1, attackSound, 1);
 							// The skill costs 9 of the 25 energy, so a full bar allows two in a
 							// row (25 → 16 → 7). It freezes every non-dying enemy and recalls
 							// projectiles in flight (mode 2 back to 1).
@@ -2536,7 +2536,7 @@ public class BattleCanvas extends FullCanvas {
 							g.setColor(255, 0, 0);
 						break;
 					case 188:
-						playSound(1, soundData, 1);
+						playSound(1, titleTune, 1);
 						playerHealth = 75;
 						energyBar = 25;
 						timeLeft = 99;

@@ -46,7 +46,7 @@ public class StartTest {
 		assertTrue(Phone.waitFor(() -> Phone.canvas.gameScene == 2, 6000));
 		assertTrue(System.currentTimeMillis() - started >= 3000);
 		assertEquals(Sound.SOUND_PLAYING, sound().getState());
-		assertArrayEquals(Phone.canvas.soundData, (byte[]) Phone.field(sound(), "data"));
+		assertArrayEquals(Phone.canvas.titleTune, (byte[]) Phone.field(sound(), "data"));
 	}
 
 	@Test
@@ -102,8 +102,8 @@ public class StartTest {
 	@Test
 	public void job19SoundPriorityHexAndPause() throws Exception {
 		// the title tune still plays: the same priority does not replace it, a higher one does
-		Phone.canvas.playSound(1, Phone.canvas.soundData2, 1);
-		assertArrayEquals(Phone.canvas.soundData, (byte[]) Phone.field(sound(), "data"));
+		Phone.canvas.playSound(1, Phone.canvas.attackSound, 1);
+		assertArrayEquals(Phone.canvas.titleTune, (byte[]) Phone.field(sound(), "data"));
 		Phone.canvas.playSoundText(2, "4aFF0a", 1);
 		assertArrayEquals(new byte[] { 74, -1, 10 }, (byte[]) Phone.field(sound(), "data"));
 		// odd hex is refused and changes nothing
@@ -115,15 +115,15 @@ public class StartTest {
 		MIDletBridge.getMIDletAccess().pauseApp();
 		assertEquals(Sound.SOUND_STOPPED, sound().getState());
 		assertEquals(false, Phone.field(DeviceControl.class, "vibrating"));
-		Phone.canvas.playSound(3, Phone.canvas.soundData2, 1);
+		Phone.canvas.playSound(3, Phone.canvas.attackSound, 1);
 		Phone.canvas.vibrate(200, 1000);
 		assertEquals(Sound.SOUND_STOPPED, sound().getState());
 		assertEquals(false, Phone.field(DeviceControl.class, "vibrating"));
 
 		MIDletBridge.getMIDletAccess().startApp();
-		Phone.canvas.playSound(1, Phone.canvas.soundData2, 1);
+		Phone.canvas.playSound(1, Phone.canvas.attackSound, 1);
 		assertEquals(Sound.SOUND_PLAYING, sound().getState());
-		assertArrayEquals(Phone.canvas.soundData2, (byte[]) Phone.field(sound(), "data"));
+		assertArrayEquals(Phone.canvas.attackSound, (byte[]) Phone.field(sound(), "data"));
 		// the resumed MIDlet still repaints through its one loop
 		assertFalse(Phone.waitFor(() -> repaintLoops() > 1, 500));
 		assertEquals(1, repaintLoops());
