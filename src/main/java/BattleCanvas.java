@@ -314,7 +314,7 @@ public class BattleCanvas extends FullCanvas {
 			backBuffer.drawImage(Image.createImage("/images/map/bg_" + stage + ".png"), offsetX, 5 + offsetY, 0);
 			drawMirroredImage(Image.createImage("/images/map/bg_" + stage + ".png"), backBuffer, 59 + offsetX, 5 + offsetY);
 			backBuffer.drawImage(Image.createImage("/images/map/_mp.png"), 5, 116, 0);
-			backBuffer.setColor(0xffffff);
+			backBuffer.setColor(colorWhite);
 		} catch (Exception e) {
 		}
 	}
@@ -1675,7 +1675,7 @@ public class BattleCanvas extends FullCanvas {
 	}
 
 	public void drawCenteredMessage(Graphics gc, String msg) {
-		gc.setColor(0xffffff);
+		gc.setColor(colorWhite);
 		gc.setFont(fontSmall);
 		gc.drawString(msg, screenWidth / 2, screenHeight / 2 - 8, Graphics.BOTTOM | Graphics.HCENTER);
 		gc.drawString("正在录入....", screenWidth / 2, screenHeight / 2 + 8, Graphics.BOTTOM | Graphics.HCENTER);
@@ -1743,7 +1743,7 @@ public class BattleCanvas extends FullCanvas {
 						g.setColor(0);
 						g.fillRect(0, 0, screenWidth, screenHeight);
 						g.setFont(fontSmall);
-						g.setColor(0xffffff);
+						g.setColor(colorWhite);
 						g.drawString("1.新游戏", (screenWidth - 26) / 2 - 13, (screenHeight - 100) / 2 + 15, 0);
 						g.drawString("2.帮助", (screenWidth - 26) / 2 - 13, (screenHeight - 100) / 2 + 35, 0);
 						g.drawString("3.按键信息", (screenWidth - 26) / 2 - 13, (screenHeight - 100) / 2 + 55, 0);
@@ -1770,7 +1770,7 @@ public class BattleCanvas extends FullCanvas {
 						}
 						break;
 					case 3:
-						g.setColor(0xffffff);
+						g.setColor(colorWhite);
 						g.fillRect(0, 0, getWidth(), getHeight());
 						g.setColor(0);
 						g.setFont(fontSmall);
@@ -2049,7 +2049,7 @@ public class BattleCanvas extends FullCanvas {
 						fadeToScene(g, 127);
 						break;
 					case 29:
-						g.setColor(0xffffff);
+						g.setColor(colorWhite);
 						g.fillRect(0, 0, getWidth(), getHeight());
 						g.setColor(0);
 						g.setFont(fontSmall);
@@ -2271,7 +2271,7 @@ public class BattleCanvas extends FullCanvas {
 						// 208 px screen that takes 15 frames (120 > 114).
 						if (transitionY > screenHeight / 2 + 10) {
 							transitionY = 0;
-							g.setColor(0xffffff);
+							g.setColor(colorWhite);
 							g.drawString("游戏结束", screenWidth / 2, screenHeight / 2 + 5, Graphics.BOTTOM | Graphics.HCENTER);
 							gameScene = 60;
 						}
@@ -2324,7 +2324,7 @@ public class BattleCanvas extends FullCanvas {
 						g.setClip(3 + offsetX + 2, screenHeight / 2 - 21, (screenWidth - offsetX - offsetX) - 10, 44);
 						g.setColor(0);
 						g.fillRect(3 + offsetX + 2, screenHeight / 2 - 21, (screenWidth - offsetX - offsetX) - 10, 44);
-						g.setColor(0xffffff);
+						g.setColor(colorWhite);
 						g.setFont(fontSmall);
 						g.drawString("云萧龙经", 34 + offsetX, sceneTimer, 0);
 						g.drawString("过浴血奋", 34 + offsetX, sceneTimer + 15, 0);
@@ -2510,28 +2510,28 @@ public class BattleCanvas extends FullCanvas {
 						default:
 							break;
 						}
-						g.setColor(0xffffff);
+						g.setColor(colorWhite);
 						if (menuSelection == 0) {
 							g.setColor(255, 0, 0);
 						}
 						g.setFont(fontSmall);
 						g.drawString("1.继续游戏", 29 + offsetX, 10 + offsetY + 7 + 14, 0);
-						g.setColor(0xffffff);
+						g.setColor(colorWhite);
 						if (menuSelection == 1) {
 							g.setColor(255, 0, 0);
 						}
 						g.drawString("2.重新开始", 29 + offsetX, 30 + offsetY + 7 + 14, 0);
-						g.setColor(0xffffff);
-						g.setColor(0xffffff);
+						g.setColor(colorWhite);
+						g.setColor(colorWhite);
 						if (menuSelection == 2) {
 							g.setColor(255, 0, 0);
 						}
 						g.drawString("3.返回菜单", 29 + offsetX, 50 + offsetY + 7 + 14, 0);
-						g.setColor(0xffffff);
+						g.setColor(colorWhite);
 						if (menuSelection == 3) {
 							g.setColor(255, 0, 0);
 						}
-						g.setColor(0xffffff);
+						g.setColor(colorWhite);
 						if (menuSelection == 4)
 							g.setColor(255, 0, 0);
 						break;
@@ -2541,7 +2541,7 @@ public class BattleCanvas extends FullCanvas {
 						energyBar = 25;
 						timeLeft = 99;
 						g.setClip(0, 0, screenWidth, screenHeight);
-						g.setColor(0xffffff);
+						g.setColor(colorWhite);
 						g.fillRect(0, 0, screenWidth, screenHeight);
 						g.drawImage(Image.createImage("/images/title/logo.png"), 0, 0, Graphics.TOP | Graphics.LEFT);
 						if (isFirstRun) {
@@ -2609,11 +2609,11 @@ public class BattleCanvas extends FullCanvas {
 				// while overlayFlag is 1.
 				break;
 			}
-			currentFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+			currentFont = fontLarge;
 			g.setFont(fontDefault);
-			g.setColor(0xffffff);
+			g.setColor(colorWhite);
 			g.drawString("暂停", screenWidth / 2, 50 + offsetY, Graphics.TOP | Graphics.HCENTER);
-			currentFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+			currentFont = fontSmall;
 			g.setFont(currentFont);
 			redrawNeeded = false;
 			break;
@@ -2846,7 +2846,7 @@ public class BattleCanvas extends FullCanvas {
 	}
 
 	public void drawSaveMessage(Graphics gc, int mode) {
-		gc.setColor(0xffffff);
+		gc.setColor(colorWhite);
 		gc.setFont(fontSmall);
 		if (mode == 0)
 			gc.drawString("存档成功！", screenWidth / 2, screenHeight / 2 + 8, Graphics.BOTTOM | Graphics.HCENTER);
