@@ -300,7 +300,7 @@ public class BattleCanvas extends FullCanvas {
 			if (aliveFlags[idx] == 0)
 				defeated++;
 		}
-		return (defeated == aliveFlags.length) ? true : false;
+		return defeated == aliveFlags.length;
 	}
 
 	public void clearBackground() {
@@ -953,9 +953,8 @@ public class BattleCanvas extends FullCanvas {
 			// The skill animates for four frames, one effect sprite per frame, with a vibration on
 			// each.
 			if (attackStep < 4) {
-				int pos = attackStep % 4;
 				if (playerFacing == 1) {
-					switch (pos) {
+					switch (attackStep) {
 					case 0:
 						g.drawImage(heroFrames[8], playerX + offsetX, playerY + offsetY, Graphics.BOTTOM | Graphics.LEFT);
 						vibrate(200, 1000);
@@ -980,7 +979,7 @@ public class BattleCanvas extends FullCanvas {
 						break;
 					}
 				} else {
-					switch (pos) {
+					switch (attackStep) {
 					case 0:
 						def.drawImage(heroFrames[8], playerX + offsetX, playerY + offsetY, Graphics.BOTTOM | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
 						vibrate(200, 1000);
@@ -2548,7 +2547,6 @@ public class BattleCanvas extends FullCanvas {
 							isFirstRun = false;
 							introStart = System.currentTimeMillis();
 						}
-						currentTime = 0L;
 						currentTime = System.currentTimeMillis();
 						elapsed = currentTime - introStart;
 						// The logo stays for 3 s from the first logo frame. sceneTimer 130 is the
