@@ -120,7 +120,7 @@ public class BattleCanvas extends FullCanvas {
 	int sceneReturn;
 	static int timeLeft;
 	static int scrollY;
-	static Image[] slashEffects;
+	static Image[] projectileFrames;
 	int screenWidth;
 
 	static {
@@ -140,7 +140,7 @@ public class BattleCanvas extends FullCanvas {
 		otherEnemyFrames = null;
 		faceImages = null;
 		spriteEffects = null;
-		slashEffects = null;
+		projectileFrames = null;
 		moveStep = 8;
 		stageCounter = 0;
 		playerAction = 0;
@@ -230,9 +230,9 @@ public class BattleCanvas extends FullCanvas {
 			for (int idx = 0; idx < spriteEffects.length; idx++) {
 				spriteEffects[idx] = Image.createImage("/images/effect/sp_" + idx + ".png");
 			}
-			slashEffects = new Image[2];
-			slashEffects[0] = Image.createImage("/images/effect/suri_a.png");
-			slashEffects[1] = Image.createImage("/images/effect/suri_b.png");
+			projectileFrames = new Image[2];
+			projectileFrames[0] = Image.createImage("/images/effect/suri_a.png");
+			projectileFrames[1] = Image.createImage("/images/effect/suri_b.png");
 			attackEffect = Image.createImage("/images/effect/attacka.png");
 			lanePosY = new int[5];
 		} catch (Exception exc) {
@@ -2863,7 +2863,7 @@ public class BattleCanvas extends FullCanvas {
 		if (projectileFacing[projectileId] == 1) {
 			projectileX[projectileId] -= 10;
 			frameIndex[projectileId]++;
-			g.drawImage(slashEffects[frameIndex[projectileId] % 2], projectileX[projectileId] + offsetX, (projectileY[projectileId] + offsetY) - 2, Graphics.BOTTOM | Graphics.LEFT);
+			g.drawImage(projectileFrames[frameIndex[projectileId] % 2], projectileX[projectileId] + offsetX, (projectileY[projectileId] + offsetY) - 2, Graphics.BOTTOM | Graphics.LEFT);
 			if (Math.abs(projectileX[projectileId] - playerX) < 10 && projectileY[projectileId] == playerY) {
 				playerFacing = 0;
 				engageMode[projectileId] = 1;
@@ -2880,7 +2880,7 @@ public class BattleCanvas extends FullCanvas {
 		} else {
 			projectileX[projectileId] += 5;
 			frameIndex[projectileId]++;
-			g.drawImage(slashEffects[frameIndex[projectileId] % 2], projectileX[projectileId] + offsetX, (projectileY[projectileId] + offsetY) - 2, Graphics.BOTTOM | Graphics.LEFT);
+			g.drawImage(projectileFrames[frameIndex[projectileId] % 2], projectileX[projectileId] + offsetX, (projectileY[projectileId] + offsetY) - 2, Graphics.BOTTOM | Graphics.LEFT);
 			if (Math.abs(projectileX[projectileId] - playerX) < 10 && projectileY[projectileId] == playerY) {
 				playerFacing = 1;
 				engageMode[projectileId] = 1;
